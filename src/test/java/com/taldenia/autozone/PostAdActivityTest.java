@@ -39,8 +39,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.GregorianCalendar;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -91,28 +89,9 @@ public class PostAdActivityTest extends ServiceTestBase {
 
 	// ---- helpers, also used by UpdateAdActivityTest ----
 
-	/** The values OptionActivity.onResume gives PostAdParameters. */
+	/** The main menu resets PostAdParameters and pathList when it resumes, as before each new ad. */
 	static void resetPostParameters() {
-		PostAdParameters.fabricatie = new GregorianCalendar().get(Calendar.YEAR);
-		PostAdParameters.marca = null;
-		PostAdParameters.model = null;
-		PostAdParameters.capacitate = 1600;
-		PostAdParameters.rulaj = 0;
-		PostAdParameters.putere = 60;
-		PostAdParameters.caroserie = null;
-		PostAdParameters.combustibil = "benzina";
-		PostAdParameters.usi = "4/5";
-		PostAdParameters.volan = "pe stanga";
-		PostAdParameters.culoare = null;
-		PostAdParameters.judet = null;
-		PostAdParameters.norma = null;
-		PostAdParameters.transmissie = "manuala";
-		PostAdParameters.confort.clear();
-		PostAdParameters.siguranta.clear();
-		PostAdParameters.dotari.clear();
-		PostAdParameters.istoric.clear();
-		PostAdParameters.altele.clear();
-		AutoZoneSingleton.INSTANCE.pathList = new ArrayList<String>();
+		Robolectric.buildActivity(OptionActivity.class).setup();
 	}
 
 	/** Posts Dacia Logan with confort "Aer conditionat" and one photo through the screen; returns its ad_id. */
