@@ -263,6 +263,9 @@ public class SearchResultActivity extends FragmentActivity
             {
                 currentIndex = position;
                 txtTitle.setText((currentIndex + 1) + " / " + size);
+                // The heart follows what is stored for the shown ad; the loading page has none.
+                favorited = currentIndex < AutoZoneSingleton.list.size() && StorageOperations.isAdAvailable(getApplicationContext(), AutoZoneSingleton.DIR_FAVORITE_ADS, AutoZoneSingleton.list.get(currentIndex).ad_id);
+                imgFavorite.setImageResource(favorited ? R.drawable.heart_selected : R.drawable.heart_unselected);
                 // Prefetches once the user is within five pages of the last loaded ad. With 20 ads
                 // loaded, selecting index 15 or later starts a request with offset 20.
                 // taskInProgress keeps further swipes from starting duplicate requests, and
