@@ -95,6 +95,11 @@ public class ResultActivity extends FragmentActivity
 							adapter.count = AutoZoneSingleton.list.size();
 							adapter.notifyDataSetChanged();
 							txtTitle.setText((currentIndex + 1) + " / " + AutoZoneSingleton.list.size());
+							if (AutoZoneSingleton.list.size() == 0)
+							{
+								rlEmpty.setVisibility(View.VISIBLE);
+								txtEmpty.setText(emptyText);
+							}
 						}
 						else
 						{
