@@ -7,11 +7,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
-import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -179,9 +177,9 @@ public class AdsServiceStub {
 				return;
 			}
 			Map<String, String> params = parseQuery(query);
-			// The upload body is the JPEG itself; other POST bodies are forms.
+			// The upload body is the JPEG itself; other POST bodies are forms, where '+' is a space.
 			if (verb.equals("POST") && !"upload".equals(params.get("method")))
-				params.putAll(parseForm(new String(body, StandardCharsets.UTF_8)));
+				params.putAll(parseQuery(new String(body, StandardCharsets.UTF_8).replace("+", "%20")));
 			String json = call(params, body);
 			reply(out, 200, "OK", "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
 		} catch (Exception e) {
@@ -265,21 +263,6 @@ public class AdsServiceStub {
 			}
 		}
 		return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
-	}
-
-	/** application/x-www-form-urlencoded body ('+' is a space). */
-	private static Map<String, String> parseForm(String body) throws UnsupportedEncodingException {
-		Map<String, String> params = new LinkedHashMap<String, String>();
-		for (String pair : body.split("&")) {
-			if (pair.isEmpty())
-				continue;
-			int eq = pair.indexOf('=');
-			if (eq < 0)
-				params.put(URLDecoder.decode(pair, "UTF-8"), "");
-			else
-				params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-		}
-		return params;
 	}
 
 	// ---- methods ----
