@@ -29,8 +29,7 @@ import javax.imageio.ImageIO;
  * (methods search, create, update, email, feedback, upload) and for the ad images it links to.
  * Ads live in memory, seeded at construction (ad_id 1..36, added in that order, each with one or
  * two solid-colour JPEGs); email and feedback messages go to the outbox and System.out.
- * Serves 127.0.0.1 only, one request per connection, on a raw ServerSocket because the app sends
- * query values with raw spaces.
+ * Serves 127.0.0.1 only, one request per connection, on a raw ServerSocket.
  */
 public class AdsServiceStub {
 	/** Form fields that create and update store. */
@@ -177,9 +176,9 @@ public class AdsServiceStub {
 				return;
 			}
 			Map<String, String> params = parseQuery(query);
-			// The upload body is the JPEG itself; other POST bodies are forms, where '+' is a space.
+			// The upload body is the JPEG itself; other POST bodies are forms, read as queries are.
 			if (verb.equals("POST") && !"upload".equals(params.get("method")))
-				params.putAll(parseQuery(new String(body, StandardCharsets.UTF_8).replace("+", "%20")));
+				params.putAll(parseQuery(new String(body, StandardCharsets.UTF_8)));
 			String json = call(params, body);
 			reply(out, 200, "OK", "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
 		} catch (Exception e) {
@@ -235,10 +234,10 @@ public class AdsServiceStub {
 		out.flush();
 	}
 
-	/** Query of the request line: %XX decoded, '+' kept as it is. */
+	/** A query or form: '+' is a space and %XX is decoded, as web servers read them. */
 	private static Map<String, String> parseQuery(String query) {
 		Map<String, String> params = new LinkedHashMap<String, String>();
-		for (String pair : query.split("&")) {
+		for (String pair : query.replace("+", "%20").split("&")) {
 			if (pair.isEmpty())
 				continue;
 			int eq = pair.indexOf('=');

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
@@ -388,71 +389,71 @@ public class SearchActivity extends Activity implements View.OnClickListener {
                 // transmissie, usi and volan are never null after readPrefs because they have
                 // non-null defaults, so those four are always sent.
                 if (SearchParameters.marca != null)
-                    url += "&marca=" + SearchParameters.marca;
+                    url += "&marca=" + Uri.encode(SearchParameters.marca);
 
                 if (SearchParameters.model != null)
-                    url += "&model=" + SearchParameters.model;
+                    url += "&model=" + Uri.encode(SearchParameters.model);
 
                 if (SearchParameters.caroserie != null)
-                    url += "&caroserie=" + SearchParameters.caroserie;
+                    url += "&caroserie=" + Uri.encode(SearchParameters.caroserie);
 
                 if (SearchParameters.combustibil != null)
-                    url += "&combustibil=" + SearchParameters.combustibil;
+                    url += "&combustibil=" + Uri.encode(SearchParameters.combustibil);
 
                 // The local field is spelled "transmissie", but the query parameter is spelled
                 // "transmisie". The mismatch must stay as it is when either side is renamed.
                 if (SearchParameters.transmissie != null)
-                    url += "&transmisie=" + SearchParameters.transmissie;
+                    url += "&transmisie=" + Uri.encode(SearchParameters.transmissie);
 
                 if (SearchParameters.culoare != null)
-                    url += "&culoare=" + SearchParameters.culoare;
+                    url += "&culoare=" + Uri.encode(SearchParameters.culoare);
 
                 if (SearchParameters.usi != null)
-                    url += "&usi=" + SearchParameters.usi;
+                    url += "&usi=" + Uri.encode(SearchParameters.usi);
 
                 if (SearchParameters.volan != null)
-                    url += "&volan=" + SearchParameters.volan;
+                    url += "&volan=" + Uri.encode(SearchParameters.volan);
 
                 if (SearchParameters.judet != null)
-                    url += "&judet=" + SearchParameters.judet;
+                    url += "&judet=" + Uri.encode(SearchParameters.judet);
 
                 // Confort list
                 if (SearchParameters.confort.size() != 0) {
                     Iterator<String> iterator = SearchParameters.confort.iterator();
-                    url += "&confort=" + iterator.next();
+                    url += "&confort=" + Uri.encode(iterator.next());
 
                     while (iterator.hasNext()) {
-                        url += "," + iterator.next();
+                        url += "," + Uri.encode(iterator.next());
                     }
                 }
 
                 // Siguranta list
                 if (SearchParameters.siguranta.size() != 0) {
                     Iterator<String> iterator = SearchParameters.siguranta.iterator();
-                    url += "&siguranta=" + iterator.next();
+                    url += "&siguranta=" + Uri.encode(iterator.next());
 
                     while (iterator.hasNext()) {
-                        url += "," + iterator.next();
+                        url += "," + Uri.encode(iterator.next());
                     }
                 }
 
                 // Dotari list
                 if (SearchParameters.dotari.size() != 0) {
                     Iterator<String> iterator = SearchParameters.dotari.iterator();
-                    url += "&dotari=" + iterator.next();
+                    url += "&dotari=" + Uri.encode(iterator.next());
 
                     while (iterator.hasNext()) {
-                        url += "," + iterator.next();
+                        url += "," + Uri.encode(iterator.next());
                     }
                 }
 
                 // Istoric list
                 if (SearchParameters.istoric.size() != 0) {
                     Iterator<String> iterator = SearchParameters.istoric.iterator();
-                    url += "&istoric=" + iterator.next();
+                    url += "&istoric=" + Uri.encode(iterator.next());
 
                     while (iterator.hasNext()) {
-                        url += "," + iterator.next();
+                        url += "," + Uri.encode(iterator.next());
                     }
                 }
 

@@ -52,7 +52,7 @@ public class SearchTest extends ServiceTestBase {
 		return waitForStart(activity);
 	}
 
-	private static AlertDialog waitForDialog(final String message) throws Exception {
+	static AlertDialog waitForDialog(final String message) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -70,6 +70,18 @@ public class SearchTest extends ServiceTestBase {
 		assertTrue(intent.getBooleanExtra("more", false));
 		assertEquals(20, AutoZoneSingleton.list.size());
 		assertEquals(35, AutoZoneSingleton.list.get(0).ad_id); // newest match first
+	}
+
+	/** Values with spaces and '+' reach the service as they are. */
+	@Test
+	public void searchSendsValuesWithSpacesAndPlus() throws Exception {
+		SearchActivity activity = openSearch();
+		activity.findViewById(R.id.txt_btn_benzina_gpl).performClick();
+		activity.findViewById(R.id.rl_btn_search).performClick();
+		waitForStart(activity);
+		assertTrue(AutoZoneSingleton.list.size() > 0);
+		for (AdDetail ad : AutoZoneSingleton.list)
+			assertEquals("benzina + GPL", ad.combustibil);
 	}
 
 	@Test
