@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -54,7 +55,7 @@ public class SearchResultActivity extends FragmentActivity
     private boolean more, initialCall;
     private String tag = SearchResultActivity.class.getSimpleName();
     private WeakReference<SearchResultActivity> weakRef;
-    private boolean taskInProgress, favorited;
+    private boolean taskInProgress, favorited, callStopped;
     private RelativeLayout rlSRProgress, rlSortOptions, rlAsc, rlDesc;
     private ImageView imgPrevious, imgNext, imgFavorite, imgSort, imgTickAsc, imgTickDesc;
     private ListView listView;
@@ -125,8 +126,10 @@ public class SearchResultActivity extends FragmentActivity
             @Override
             public void onClick(View v)
             {
-                // Tapping the dimmed panel background closes it without changing the sort.
+                // Tapping the dimmed panel background closes it without changing the sort: a
+                // direction toggled meanwhile goes back to the one the panel opened with.
                 rlSortOptions.setVisibility(View.GONE);
+                (previousSort.equals("asc") ? rlAsc : rlDesc).performClick();
             }
         });
 
@@ -263,9 +266,7 @@ public class SearchResultActivity extends FragmentActivity
             {
                 currentIndex = position;
                 txtTitle.setText((currentIndex + 1) + " / " + size);
-                // The heart follows what is stored for the shown ad; the loading page has none.
-                favorited = currentIndex < AutoZoneSingleton.list.size() && StorageOperations.isAdAvailable(getApplicationContext(), AutoZoneSingleton.DIR_FAVORITE_ADS, AutoZoneSingleton.list.get(currentIndex).ad_id);
-                imgFavorite.setImageResource(favorited ? R.drawable.heart_selected : R.drawable.heart_unselected);
+                showFavorite();
                 // Prefetches once the user is within five pages of the last loaded ad. With 20 ads
                 // loaded, selecting index 15 or later starts a request with offset 20.
                 // taskInProgress keeps further swipes from starting duplicate requests, and
@@ -312,6 +313,29 @@ public class SearchResultActivity extends FragmentActivity
     protected void onResume()
     {
         super.onResume();
+        // The first card, or one favorited on its detail page, shows what is stored for it.
+        showFavorite();
+    }
+
+    @Override
+    protected void onRestart()
+    {
+        super.onRestart();
+        // A call that onStop cancelled before it was applied is made again.
+        if(callStopped)
+        {
+            apiCall = new ApiCall();
+            apiCall.execute(url);
+        }
+    }
+
+    /**
+     * The heart follows what is stored for the shown ad; the loading page has none.
+     */
+    private void showFavorite()
+    {
+        favorited = currentIndex < AutoZoneSingleton.list.size() && StorageOperations.isAdAvailable(getApplicationContext(), AutoZoneSingleton.DIR_FAVORITE_ADS, AutoZoneSingleton.list.get(currentIndex).ad_id);
+        imgFavorite.setImageResource(favorited ? R.drawable.heart_selected : R.drawable.heart_unselected);
     }
 
     /**
@@ -330,52 +354,52 @@ public class SearchResultActivity extends FragmentActivity
         // are always sent; the filters below are appended only when set.
         url = AutoZoneSingleton.BASE_URL + AutoZoneSingleton.METHOD_SEARCH + "&order=" + order + "&sort=" + sort + "&offset=" + offset + "&limit=20&pret1=" + SearchParameters.pretFrom + "&pret2=" + SearchParameters.pretTo + "&fabricatie1=" + SearchParameters.fabricatieFrom + "&fabricatie2=" + SearchParameters.fabricatieTo + "&rulaj1=" + SearchParameters.rulajFrom + "&rulaj2=" + SearchParameters.rulajTo + "&cp1=" + SearchParameters.putereFrom + "&cp2=" + SearchParameters.putereTo + "&motor1=" + SearchParameters.capacitateFrom + "&motor2=" + SearchParameters.capacitateTo;
         if(SearchParameters.marca != null)
-            url += "&marca=" + SearchParameters.marca;
+            url += "&marca=" + Uri.encode(SearchParameters.marca);
         if(SearchParameters.model != null)
-            url += "&model=" + SearchParameters.model;
+            url += "&model=" + Uri.encode(SearchParameters.model);
         if(SearchParameters.caroserie != null)
-            url += "&caroserie=" + SearchParameters.caroserie;
+            url += "&caroserie=" + Uri.encode(SearchParameters.caroserie);
         if(SearchParameters.combustibil != null)
-            url += "&combustibil=" + SearchParameters.combustibil;
+            url += "&combustibil=" + Uri.encode(SearchParameters.combustibil);
         if(SearchParameters.transmissie != null)
-            url += "&transmisie=" + SearchParameters.transmissie;
+            url += "&transmisie=" + Uri.encode(SearchParameters.transmissie);
         if(SearchParameters.culoare != null)
-            url += "&culoare=" + SearchParameters.culoare;
+            url += "&culoare=" + Uri.encode(SearchParameters.culoare);
         if(SearchParameters.usi != null)
-            url += "&usi=" + SearchParameters.usi;
+            url += "&usi=" + Uri.encode(SearchParameters.usi);
         if(SearchParameters.volan != null)
-            url += "&volan=" + SearchParameters.volan;
+            url += "&volan=" + Uri.encode(SearchParameters.volan);
         if(SearchParameters.judet != null)
-            url += "&judet=" + SearchParameters.judet;
+            url += "&judet=" + Uri.encode(SearchParameters.judet);
         // The size check guarantees the first next() has an element. Values are joined with
         // commas, e.g. three entries give "&confort=a,b,c".
         if(SearchParameters.confort.size() != 0)
         {
             Iterator<String> iterator = SearchParameters.confort.iterator();
-            url += "&confort=" + iterator.next();
+            url += "&confort=" + Uri.encode(iterator.next());
             while(iterator.hasNext())
-                url += "," + iterator.next();
+                url += "," + Uri.encode(iterator.next());
         }
         if(SearchParameters.siguranta.size() != 0)
         {
             Iterator<String> iterator = SearchParameters.siguranta.iterator();
-            url += "&siguranta=" + iterator.next();
+            url += "&siguranta=" + Uri.encode(iterator.next());
             while(iterator.hasNext())
-                url += "," + iterator.next();
+                url += "," + Uri.encode(iterator.next());
         }
         if(SearchParameters.dotari.size() != 0)
         {
             Iterator<String> iterator = SearchParameters.dotari.iterator();
-            url += "&dotari=" + iterator.next();
+            url += "&dotari=" + Uri.encode(iterator.next());
             while(iterator.hasNext())
-                url += "," + iterator.next();
+                url += "," + Uri.encode(iterator.next());
         }
         if(SearchParameters.istoric.size() != 0)
         {
             Iterator<String> iterator = SearchParameters.istoric.iterator();
-            url += "&istoric=" + iterator.next();
+            url += "&istoric=" + Uri.encode(iterator.next());
             while (iterator.hasNext())
-                url += "," + iterator.next();
+                url += "," + Uri.encode(iterator.next());
         }
 
         // Cancelling the earlier task keeps a stale page from being appended after a sort change
@@ -392,7 +416,8 @@ public class SearchResultActivity extends FragmentActivity
         super.onStop();
 
         // Stops the running request when the activity leaves the screen, so no result arrives for
-        // a hidden activity.
+        // a hidden activity; onRestart makes it again.
+        callStopped = apiCall != null && apiCall.getStatus() != AsyncTask.Status.FINISHED;
         if(apiCall != null)
             apiCall.cancel(true);
     }
@@ -433,7 +458,8 @@ public class SearchResultActivity extends FragmentActivity
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-
+                // Cancel ends a pending sort request as dismissing the dialog does.
+                dialog.cancel();
             }
         });
         dialog.create().show();
@@ -530,6 +556,12 @@ public class SearchResultActivity extends FragmentActivity
      */
     private class ApiCall extends AsyncTask<String, Void, Boolean>
     {
+        /**
+         * The page read and the server's "more" flag; only onPostExecute, on the main thread,
+         * puts them into the shared list and the activity, so a cancelled call changes nothing.
+         */
+        private ArrayList<AdDetail> page;
+        private boolean pageMore;
 
         @Override
         protected void onPreExecute()
@@ -578,9 +610,9 @@ public class SearchResultActivity extends FragmentActivity
                         returnValue = false;
                     else
                     {
-                        // Written from the background thread. It decides whether later pages get
-                        // the extra loading slot and whether scrolling keeps fetching.
-                        more = jObj.getBoolean("more");
+                        // It decides whether later pages get the extra loading slot and whether
+                        // scrolling keeps fetching.
+                        pageMore = jObj.getBoolean("more");
                         ArrayList<AdDetail> adDetailList = new ArrayList<>();
                         JSONArray arr = jObj.getJSONArray("result");
                         for(int i = 0; i < arr.length(); i++)
@@ -734,15 +766,7 @@ public class SearchResultActivity extends FragmentActivity
 
                             adDetailList.add(adObj);
                         }
-                        // Paging appends to the shared list. A sort change replaces its contents
-                        // so indexes restart at the first result of the new order.
-                        if(!initialCall)
-                            AutoZoneSingleton.list.addAll(adDetailList);
-                        else
-                        {
-                            AutoZoneSingleton.list.clear();
-                            AutoZoneSingleton.list.addAll(adDetailList);
-                        }
+                        page = adDetailList;
                         returnValue = true;
                     }
                 }
@@ -787,10 +811,9 @@ public class SearchResultActivity extends FragmentActivity
         protected void onPostExecute(Boolean result)
         {
             super.onPostExecute(result);
-            // Clears the paging guard so the next swipe near the end can fetch again. Sort
-            // requests never set it.
-            if(!initialCall)
-                taskInProgress = false;
+            // Clears the paging guard so the next swipe near the end can fetch again. A sort
+            // request clears it too, since it cancelled any paging request.
+            taskInProgress = false;
             if(result == null)
             {
                 // Shows the dialog only while the activity is alive and not finishing, since
@@ -812,6 +835,12 @@ public class SearchResultActivity extends FragmentActivity
                 }
                 else
                 {
+                    // Paging appends to the shared list. A sort change replaces its contents
+                    // so indexes restart at the first result of the new order.
+                    more = pageMore;
+                    if(initialCall)
+                        AutoZoneSingleton.list.clear();
+                    AutoZoneSingleton.list.addAll(page);
 
                     // After a sort change the adapter is rebuilt rather than updated, which
                     // returns the pager to page 1 and the title to "1 / n".
@@ -825,6 +854,8 @@ public class SearchResultActivity extends FragmentActivity
                         txtTitle.setText("1 / " + size);
                         adapter = new AdAdapter(getSupportFragmentManager(), size);
                         pager.setAdapter(adapter);
+                        currentIndex = 0;
+                        showFavorite();
                     }
                     else
                     {

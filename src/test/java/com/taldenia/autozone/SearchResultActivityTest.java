@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +24,7 @@ import com.taldenia.autozone.utils.StorageOperations;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.HashSet;
@@ -97,14 +103,15 @@ public class SearchResultActivityTest extends ServiceTestBase {
 		assertEquals("16 / 27", ((TextView) activity.findViewById(R.id.txt_title)).getText().toString());
 	}
 
-	@Test
-	public void sortFieldAscendingRequeriesInThatOrder() throws Exception {
-		final SearchResultActivity activity = openResults();
+	/** Opens the sort panel, picks ascending and sorts by pret. */
+	private static void sortByPretAscending(SearchResultActivity activity) {
 		activity.findViewById(R.id.btn_sort).performClick();
 		activity.findViewById(R.id.rl_asc).performClick();
-		ListView options = (ListView) activity.findViewById(R.id.list_sort_options);
-		options.performItemClick(null, 1, 1); // pret
+		((ListView) activity.findViewById(R.id.list_sort_options)).performItemClick(null, 1, 1); // pret
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_sr_progress).getVisibility());
+	}
+
+	private static void waitForSortedByPret(final SearchResultActivity activity) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -114,16 +121,74 @@ public class SearchResultActivityTest extends ServiceTestBase {
 		assertEquals(20, AutoZoneSingleton.list.size());
 		for (int i = 1; i < 20; i++)
 			assertTrue(AutoZoneSingleton.list.get(i - 1).pret <= AutoZoneSingleton.list.get(i).pret);
+	}
+
+	@Test
+	public void sortFieldAscendingRequeriesInThatOrder() throws Exception {
+		SearchResultActivity activity = openResults();
+		// a direction toggled and left by closing the panel is not kept
+		activity.findViewById(R.id.btn_sort).performClick();
+		activity.findViewById(R.id.rl_asc).performClick();
+		activity.findViewById(R.id.rl_sort_options).performClick();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.img_desc_tick).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.img_asc_tick).getVisibility());
+
+		sortByPretAscending(activity);
+		waitForSortedByPret(activity);
 		assertEquals(View.GONE, activity.findViewById(R.id.rl_sort_options).getVisibility());
+	}
+
+	/** A sort picked on a later page, while its next page loads: page 1 is shown, and paging goes on. */
+	@Test
+	public void sortFromALaterPageShowsItsFirstAdAndPagesOn() throws Exception {
+		SearchResultActivity activity = openResults();
+		for (int i = 0; i < 15; i++)
+			activity.findViewById(R.id.arrow_next).performClick();
+		sortByPretAscending(activity);
+		waitForSortedByPret(activity);
+		assertEquals("1 / 21", ((TextView) activity.findViewById(R.id.txt_title)).getText().toString());
+		activity.findViewById(R.id.btn_favorite).performClick();
+		assertTrue(favourite(AutoZoneSingleton.list.get(0)));
+
+		for (int i = 0; i < 15; i++)
+			activity.findViewById(R.id.arrow_next).performClick();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return AutoZoneSingleton.list.size() == 27;
+			}
+		});
+	}
+
+	@Test
+	public void sortStoppedByLeavingIsMadeOnReturn() throws Exception {
+		ActivityController<SearchResultActivity> controller = Robolectric.buildActivity(SearchResultActivity.class, SearchTest.search()).setup();
+		sortByPretAscending(controller.get());
+		controller.pause().stop();
+		controller.restart().resume();
+		waitForSortedByPret(controller.get());
+	}
+
+	@Test
+	public void failedSortCancelledFreesTheScreen() throws Exception {
+		SearchResultActivity activity = openResults();
+		server.stop();
+		sortByPretAscending(activity);
+		SearchTest.waitForDialog(activity.getString(R.string.message_network_alert)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, activity.findViewById(R.id.rl_sr_progress).getVisibility());
 	}
 
 	@Test
 	public void heartStoresAndRemovesTheShownAd() throws Exception {
-		SearchResultActivity activity = openResults();
-		View heart = activity.findViewById(R.id.btn_favorite);
+		Intent intent = SearchTest.search();
 		AdDetail first = AutoZoneSingleton.list.get(0), second = AutoZoneSingleton.list.get(1);
+		StorageOperations.storeAd(AutoZoneSingleton.INSTANCE, AutoZoneSingleton.DIR_FAVORITE_ADS, first);
+		SearchResultActivity activity = Robolectric.buildActivity(SearchResultActivity.class, intent).setup().get();
+		ImageView heart = (ImageView) activity.findViewById(R.id.btn_favorite);
+		assertEquals(R.drawable.heart_selected, shadowOf(heart.getDrawable()).getCreatedFromResId());
 		heart.performClick();
-		assertTrue(favourite(first));
+		assertFalse(favourite(first));
 		activity.findViewById(R.id.arrow_next).performClick();
 		heart.performClick();
 		assertTrue(favourite(second));
@@ -131,6 +196,6 @@ public class SearchResultActivityTest extends ServiceTestBase {
 		assertFalse(favourite(second));
 		activity.findViewById(R.id.arrow_previous).performClick();
 		heart.performClick();
-		assertFalse(favourite(first));
+		assertTrue(favourite(first));
 	}
 }
