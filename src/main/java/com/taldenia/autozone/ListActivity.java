@@ -263,9 +263,10 @@ public class ListActivity extends Activity{
 						SearchParameters.model = null;	//unselect also the model from search parameter	
 					}
 					else{
-						// A new marca leaves any earlier model in place; only clearing marca
-						// resets it.
+						// A new marca also clears an earlier model, which belongs to another
+						// marca.
 						SearchParameters.marca = itemList.get(position).getLabel(); 
+						SearchParameters.model = null;
 						itemList.get(position).setSelected(true);
 						adapter.notifyDataSetChanged();
 						// A new single choice closes the screen straight away, while clearing the

@@ -265,7 +265,9 @@ public class ListActivity4PostAd extends Activity {
 						PostAdParameters.marca = null;
 						PostAdParameters.model = null;
 					} else {
+						// A new marca clears an earlier model too.
 						PostAdParameters.marca = itemList.get(position).getLabel();
+						PostAdParameters.model = null;
 						itemList.get(position).setSelected(true);
 						adapter.notifyDataSetChanged();
 						// A new single-choice pick closes the list immediately. The caller reads

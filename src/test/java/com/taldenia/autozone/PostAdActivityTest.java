@@ -87,6 +87,16 @@ public class PostAdActivityTest extends ServiceTestBase {
 		assertFalse(activity.isFinishing());
 	}
 
+	@Test
+	public void newMarcaClearsTheModel() {
+		ActivityController<PostAdActivity> controller = Robolectric.buildActivity(PostAdActivity.class).setup();
+		pick(controller, R.id.txt_lbl_marca, "marca", "Dacia");
+		pick(controller, R.id.txt_lbl_model, "model", "Logan");
+		pick(controller, R.id.txt_lbl_marca, "marca", "BMW");
+		assertEquals("BMW", PostAdParameters.marca);
+		assertNull(PostAdParameters.model);
+	}
+
 	// ---- helpers, also used by UpdateAdActivityTest ----
 
 	/** The main menu resets PostAdParameters and pathList when it resumes, as before each new ad. */

@@ -42,15 +42,13 @@ public class SearchActivityTest {
 		ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class).setup();
 		SearchActivity search = controller.get();
 
-		search.findViewById(R.id.txt_lbl_marca).performClick();
-		Intent intent = shadowOf(search).getNextStartedActivity();
-		assertEquals("marca", intent.getStringExtra("ListType"));
-		controller.pause();
-		ListActivity list = Robolectric.buildActivity(ListActivity.class, intent).setup().get();
-		click(list, "BMW");
-		assertTrue(list.isFinishing());
-		controller.resume();
+		pick(controller, R.id.txt_lbl_marca, "marca", "Dacia");
+		pick(controller, R.id.txt_lbl_model, "model", "Logan");
+		assertEquals("Logan", text(search, R.id.txt_value_model));
+		// another marca drops the model of the first
+		pick(controller, R.id.txt_lbl_marca, "marca", "BMW");
 		assertEquals("BMW", text(search, R.id.txt_value_marca));
+		assertNull(SearchParameters.model);
 
 		search.findViewById(R.id.txt_btn_diesel).performClick();
 		assertEquals("diesel", SearchParameters.combustibil);
@@ -81,6 +79,11 @@ public class SearchActivityTest {
 		assertEquals(200000, SearchParameters.pretTo);
 		assertEquals("\u20AC 5.000 - \u20AC 200.000", text(search, R.id.txt_pret_range));
 		assertEquals(View.GONE, search.findViewById(R.id.et_pret_from).getVisibility());
+		// more digits than a number holds are not taken
+		search.findViewById(R.id.txt_pret_range).performClick();
+		((EditText) search.findViewById(R.id.et_pret_from)).setText("123456789012");
+		shadowOf(form).getOnTouchListener().onTouch(form, down);
+		assertEquals(5000, SearchParameters.pretFrom);
 
 		controller.pause().stop().destroy();
 		SearchParameters.marca = null;
@@ -123,12 +126,20 @@ public class SearchActivityTest {
 		return Robolectric.buildActivity(SaveSearchDialogActivity.class, intent).setup().get();
 	}
 
-	private static void click(ListActivity list, String label) {
+	/** Clicks the row, taps the label in the list it opens, and resumes the form. */
+	private static void pick(ActivityController<SearchActivity> controller, int rowId, String listType, String label) {
+		controller.get().findViewById(rowId).performClick();
+		Intent intent = shadowOf(controller.get()).getNextStartedActivity();
+		assertEquals(listType, intent.getStringExtra("ListType"));
+		controller.pause();
+		ListActivity list = Robolectric.buildActivity(ListActivity.class, intent).setup().get();
 		ListView listView = (ListView) list.findViewById(R.id.list);
 		for (int i = 0; i < listView.getAdapter().getCount(); i++) {
 			if (((ChoiceItem) listView.getAdapter().getItem(i)).getLabel().equals(label))
 				listView.performItemClick(null, i, i);
 		}
+		assertTrue(list.isFinishing());
+		controller.resume();
 	}
 
 	private static void touch(View view, int action, float x, float y) {
