@@ -97,6 +97,9 @@ public class ResultActivity extends FragmentActivity
 							txtTitle.setText((currentIndex + 1) + " / " + AutoZoneSingleton.list.size());
 							if (AutoZoneSingleton.list.size() == 0)
 							{
+								// As when nothing is stored: no position, and the heart has no ad.
+								txtTitle.setText("");
+								imgFavorite.setOnClickListener(null);
 								rlEmpty.setVisibility(View.VISIBLE);
 								txtEmpty.setText(emptyText);
 							}

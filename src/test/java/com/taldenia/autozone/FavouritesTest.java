@@ -36,14 +36,19 @@ public class FavouritesTest extends ServiceTestBase {
 		assertEquals(new HashSet<Integer>(Arrays.asList(first.ad_id, second.ad_id)), listed);
 		assertEquals("1 / 2", ((TextView) activity.findViewById(R.id.txt_title)).getText().toString());
 
+		// the last page is unfavourited, then the only one left
 		View heart = activity.findViewById(R.id.btn_favorite);
-		int shown = AutoZoneSingleton.list.get(0).ad_id;
+		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+		int shown = AutoZoneSingleton.list.get(1).ad_id;
 		heart.performClick();
 		assertFalse(StorageOperations.isAdAvailable(activity, AutoZoneSingleton.DIR_FAVORITE_ADS, shown));
 		assertEquals(1, AutoZoneSingleton.list.size());
+		assertEquals("1 / 1", ((TextView) activity.findViewById(R.id.txt_title)).getText().toString());
 		assertEquals(View.GONE, activity.findViewById(R.id.rl_empty).getVisibility());
 		heart.performClick();
+		heart.performClick();
 		assertTrue(AutoZoneSingleton.list.isEmpty());
+		assertEquals("", ((TextView) activity.findViewById(R.id.txt_title)).getText().toString());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_empty).getVisibility());
 		assertEquals(activity.getString(R.string.favorite_empty), ((TextView) activity.findViewById(R.id.txt_empty)).getText().toString());
 		assertEquals(null, StorageOperations.retrieveAds(activity, AutoZoneSingleton.DIR_FAVORITE_ADS));
