@@ -686,9 +686,11 @@ public class AdDetailActivity extends FragmentActivity {
 				InputStream input = connection.getInputStream();
 
 				bitmap = BitmapFactory.decodeStream(input);
+				input.close();
+				connection.disconnect();
 			} catch (IOException e) {
 				e.printStackTrace();
-				LogEvent.Log("getBmpFromUrl error: ", e.getMessage().toString());
+				LogEvent.Log("getBmpFromUrl error: ", String.valueOf(e.getMessage()));
 			}
 
 			return bitmap;
@@ -698,6 +700,10 @@ public class AdDetailActivity extends FragmentActivity {
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			rlPb.setVisibility(View.GONE);
+			// Nothing is shown when the activity is gone or finishing, since neither its fragments
+			// nor a dialog can be shown on it then.
+			if (weakRef.get() == null || weakRef.get().isFinishing())
+				return;
 			// null means a download failed, and true means every image is stored. The pager is
 			// only built once all images exist.
 			if (result != null) {
@@ -705,10 +711,6 @@ public class AdDetailActivity extends FragmentActivity {
 				pager.setAdapter(adapter);
 				indicator.setViewPager(pager);
 			} else {
-				// The alert is skipped when the activity is gone or finishing, since a dialog
-				// cannot be shown on it then.
-				if (weakRef.get() == null || weakRef.get().isFinishing())
-					return;
 				displayInternetRequiredAlert();
 			}
 		}

@@ -244,14 +244,14 @@ public class AdFragment extends Fragment{
             // not downloaded twice.
             if(!isImageAvailable) {
                 bmp = getBitmapFromURL(url);
-                if(bmp != null) {
+                if(bmp != null)
                     StorageOperations.saveImage(AutoZoneSingleton.INSTANCE, String.valueOf(ad.ad_id), fileName, bmp);
-                    // Reloading from storage gives the scaled bitmap, not the full-size download.
-                    bmp = StorageOperations.getBitmap(AutoZoneSingleton.INSTANCE, String.valueOf(ad.ad_id), 0, AutoZoneSingleton.screenWidth, AutoZoneSingleton.INSTANCE.AD_IMAGE_HEIGHT);
-                }
             }
-			// Stays null when the image is already stored or the download fails, so onPostExecute
-			// leaves the view as it was.
+            // Reloading from storage gives the scaled bitmap, not the full-size download; an image
+            // stored meanwhile is shown too.
+            if(isImageAvailable || bmp != null)
+                bmp = StorageOperations.getBitmap(AutoZoneSingleton.INSTANCE, String.valueOf(ad.ad_id), 0, AutoZoneSingleton.screenWidth, AutoZoneSingleton.INSTANCE.AD_IMAGE_HEIGHT);
+			// Stays null when the download fails, so onPostExecute leaves the view as it was.
 			return bmp;
 		}
 
@@ -267,11 +267,13 @@ public class AdFragment extends Fragment{
 				// decodeStream returns null for data that is not an image; that counts as a failed
 				// download.
 				Bitmap bitmap = BitmapFactory.decodeStream(input);
+				input.close();
+				connection.disconnect();
 				
 				return bitmap;
 			} catch (IOException e) {
 				e.printStackTrace();
-                LogEvent.Log("getBmpFromUrl error: ", e.getMessage().toString());
+                LogEvent.Log("getBmpFromUrl error: ", String.valueOf(e.getMessage()));
 				return null;
 			}
 		}

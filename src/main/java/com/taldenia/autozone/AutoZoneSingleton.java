@@ -132,7 +132,9 @@ public class AutoZoneSingleton extends Application{
         InputStream inputStream = getResources().openRawResource(R.raw.make_model);
         // The \A delimiter matches only the start of input, so next() returns the whole file as a
         // single token.
-        String json= new Scanner(inputStream).useDelimiter(REGEX_INPUT_BOUNDARY_BEGINNING).next();
+        Scanner scanner = new Scanner(inputStream);
+        String json= scanner.useDelimiter(REGEX_INPUT_BOUNDARY_BEGINNING).next();
+        scanner.close();
         JSONObject obj = new JSONObject(json);
         // Each top-level key is a make, and its array holds that make's model names.
         Iterator<String> iterator = obj.keys();
@@ -216,6 +218,8 @@ public class AutoZoneSingleton extends Application{
 					while ((line = reader.readLine()) != null) {
 						sb.append(line);
 					}
+					reader.close();
+					httpclient.getConnectionManager().shutdown();
 					
 					String json = sb.toString();
 					LogEvent.Log("json: ", json);

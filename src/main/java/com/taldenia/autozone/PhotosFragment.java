@@ -34,8 +34,9 @@ public class PhotosFragment extends Fragment
 	{
 		super.onAttach(activity);
 		// This makes sure that the container activity has implemented
-		// the callback interface. If not, it throws an exception
-		if (imageType == ImageType.FULL_SCREEN)
+		// the callback interface. If not, it throws an exception. onCreate has not read the
+		// arguments yet, so the type is taken from them here.
+		if (ImageType.FULL_SCREEN.toString().equals(getArguments().getString("imageType")))
 		{
 			try
 			{

@@ -262,9 +262,12 @@ public class StorageOperations {
 			LogEvent.Log(TAG, "saved to " + file.toString());
 			ObjectOutputStream out = new ObjectOutputStream(
 					new FileOutputStream(file));
-			out.writeObject(ad);
-			LogEvent.Log(TAG, ad.ad_id + " Object Written");
-			out.close();
+			try {
+				out.writeObject(ad);
+				LogEvent.Log(TAG, ad.ad_id + " Object Written");
+			} finally {
+				out.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -296,12 +299,13 @@ public class StorageOperations {
 								+ "/" + filesList[i]);
 						ObjectInputStream inputStream = openObjectInput(adFile,
 								AdDetail.class);
-						ad = (AdDetail) inputStream.readObject();
+						try {
+							ad = (AdDetail) inputStream.readObject();
+						} finally {
+							inputStream.close();
+						}
 						adsList.add(ad);
 						LogEvent.Log(TAG, "Object Read: " + filesList[i]);
-						// Stream is closed only after a successful read; on an exception it is
-						// left open.
-						inputStream.close();
 					}
 					return adsList;
 				} catch (IOException e) {
@@ -367,9 +371,12 @@ public class StorageOperations {
 			LogEvent.Log(TAG, "saved to " + file.toString());
 			ObjectOutputStream out = new ObjectOutputStream(
 					new FileOutputStream(file));
-			out.writeObject(param);
-			LogEvent.Log(TAG, param.searchName + " Object Written");
-			out.close();
+			try {
+				out.writeObject(param);
+				LogEvent.Log(TAG, param.searchName + " Object Written");
+			} finally {
+				out.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -401,10 +408,13 @@ public class StorageOperations {
 								+ "/" + filesList[i]);
 						ObjectInputStream inputStream = openObjectInput(adFile,
 								SearchParams.class);
-						param = (SearchParams) inputStream.readObject();
+						try {
+							param = (SearchParams) inputStream.readObject();
+						} finally {
+							inputStream.close();
+						}
 						paramList.add(param);
 						LogEvent.Log(TAG, "Object Read: " + filesList[i]);
-						inputStream.close();
 					}
 					return paramList;
 				} catch (IOException e) {
