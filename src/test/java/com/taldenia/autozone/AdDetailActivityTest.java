@@ -24,7 +24,7 @@ import java.io.File;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/** J6 (ad detail) and J7 (photo viewer), on ad 33: it has two images and a VIN. */
+/** The ad detail screen and the photo viewer, on ad 33: it has two images and a VIN. */
 public class AdDetailActivityTest extends ServiceTestBase {
 
 	private AdDetailActivity openDetail() throws Exception {

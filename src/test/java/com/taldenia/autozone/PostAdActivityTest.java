@@ -49,7 +49,7 @@ public class PostAdActivityTest extends ServiceTestBase {
 		resetPostParameters();
 	}
 
-	/** J10: list picks, price, one camera photo, send. */
+	/** Posting an ad: list picks, price, one camera photo, send. */
 	@Test
 	public void postAdKeepsItOnServerAndInMyAds() throws Exception {
 		final int id = postAd(server, "12500");

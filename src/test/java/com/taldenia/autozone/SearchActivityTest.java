@@ -36,7 +36,7 @@ import java.util.GregorianCalendar;
 public class SearchActivityTest {
 	private static final int YEAR = new GregorianCalendar().get(Calendar.YEAR);
 
-	/** J2: list pick, fuel button, dragged thumb and typed price; read back by a new screen. */
+	/** The search form: list pick, fuel button, dragged thumb and typed price; read back by a new screen. */
 	@Test
 	public void filtersAreSetAndReadBack() {
 		ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class).setup();
@@ -97,7 +97,7 @@ public class SearchActivityTest {
 		assertEquals((YEAR - 25) + " - " + YEAR, text(again, R.id.txt_fabricatie_range));
 	}
 
-	/** J4: a named search is stored and listed; an empty name only shows the alert. */
+	/** A named search is stored and listed; an empty name only shows the alert. */
 	@Test
 	public void savedSearchIsStoredAndListed() {
 		SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();

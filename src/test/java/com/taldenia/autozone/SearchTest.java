@@ -109,7 +109,7 @@ public class SearchTest extends ServiceTestBase {
 		assertEquals(SearchResultActivity.class.getName(), waitForStart(activity).getComponent().getClassName());
 	}
 
-	/** J4: picking a saved search applies its filters and runs it. */
+	/** Picking a saved search applies its filters and runs it. */
 	@Test
 	public void pickedSavedSearchIsAppliedAndRun() throws Exception {
 		SearchActivity activity = openSearch();

@@ -29,7 +29,7 @@ public class UpdateAdActivityTest extends ServiceTestBase {
 		PostAdActivityTest.resetPostParameters();
 	}
 
-	/** J9: the posted ad is in My Ads with its local first photo; a tap opens UpdateAdActivity. */
+	/** The posted ad is in My Ads with its local first photo; a tap opens UpdateAdActivity. */
 	@Test
 	public void myAdsShowsPostedAdAndOpensUpdate() throws Exception {
 		int id = PostAdActivityTest.postAd(server, "9000");
@@ -39,7 +39,7 @@ public class UpdateAdActivityTest extends ServiceTestBase {
 		assertEquals(id, AutoZoneSingleton.list.get(intent.getIntExtra("index", -1)).ad_id);
 	}
 
-	/** J11: a changed price and one more photo reach the server and the stored ad. */
+	/** Updating an ad: a changed price and one more photo reach the server and the stored ad. */
 	@Test
 	public void updateSendsChangedPrice() throws Exception {
 		final int id = PostAdActivityTest.postAd(server, "9000");
