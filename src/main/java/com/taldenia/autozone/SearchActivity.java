@@ -1390,52 +1390,50 @@ public class SearchActivity extends Activity implements View.OnClickListener {
                             // Siguranta
                             if (!obj.isNull("siguranta")) {
                                 siguranta = new ArrayList<String>();
-                                // The loop variable name is reused from the confort block. Each
-                                // block reads its own key.
-                                JSONArray arrConfort = obj.getJSONArray("siguranta");
+                                JSONArray arrSiguranta = obj.getJSONArray("siguranta");
 
-                                for (int j = 0; j < arrConfort.length(); j++) {
-                                    siguranta.add(arrConfort.getString(j));
+                                for (int j = 0; j < arrSiguranta.length(); j++) {
+                                    siguranta.add(arrSiguranta.getString(j));
                                 }
                             }
 
                             // Dotari
                             if (!obj.isNull("dotari")) {
                                 dotari = new ArrayList<String>();
-                                JSONArray arrConfort = obj.getJSONArray("dotari");
+                                JSONArray arrDotari = obj.getJSONArray("dotari");
 
-                                for (int j = 0; j < arrConfort.length(); j++) {
-                                    dotari.add(arrConfort.getString(j));
+                                for (int j = 0; j < arrDotari.length(); j++) {
+                                    dotari.add(arrDotari.getString(j));
                                 }
                             }
 
                             // Istoric
                             if (!obj.isNull("istoric")) {
                                 istoric = new ArrayList<String>();
-                                JSONArray arrConfort = obj.getJSONArray("istoric");
+                                JSONArray arrIstoric = obj.getJSONArray("istoric");
 
-                                for (int j = 0; j < arrConfort.length(); j++) {
-                                    istoric.add(arrConfort.getString(j));
+                                for (int j = 0; j < arrIstoric.length(); j++) {
+                                    istoric.add(arrIstoric.getString(j));
                                 }
                             }
 
                             // Altele
                             if (!obj.isNull("altele")) {
                                 altele = new ArrayList<String>();
-                                JSONArray arrConfort = obj.getJSONArray("altele");
+                                JSONArray arrAltele = obj.getJSONArray("altele");
 
-                                for (int j = 0; j < arrConfort.length(); j++) {
-                                    altele.add(arrConfort.getString(j));
+                                for (int j = 0; j < arrAltele.length(); j++) {
+                                    altele.add(arrAltele.getString(j));
                                 }
                             }
 
                             // Images
                             if (!obj.isNull("images")) {
                                 images = new ArrayList<String>();
-                                JSONArray arrConfort = obj.getJSONArray("images");
+                                JSONArray arrImages = obj.getJSONArray("images");
 
-                                for (int j = 0; j < arrConfort.length(); j++) {
-                                    images.add(arrConfort.getString(j));
+                                for (int j = 0; j < arrImages.length(); j++) {
+                                    images.add(arrImages.getString(j));
                                 }
                             }
 

@@ -722,41 +722,41 @@ public class SearchResultActivity extends FragmentActivity
                             if(!obj.isNull("siguranta"))
                             {
                                 siguranta = new ArrayList<>();
-                                JSONArray arrConfort = obj.getJSONArray("siguranta");
-                                for(int j = 0; j < arrConfort.length(); j++)
-                                    siguranta.add(arrConfort.getString(j));
+                                JSONArray arrSiguranta = obj.getJSONArray("siguranta");
+                                for(int j = 0; j < arrSiguranta.length(); j++)
+                                    siguranta.add(arrSiguranta.getString(j));
                             }
                             ArrayList<String> dotari = null;
                             if(!obj.isNull("dotari"))
                             {
                                 dotari = new ArrayList<>();
-                                JSONArray arrConfort = obj.getJSONArray("dotari");
-                                for(int j = 0; j < arrConfort.length(); j++)
-                                    dotari.add(arrConfort.getString(j));
+                                JSONArray arrDotari = obj.getJSONArray("dotari");
+                                for(int j = 0; j < arrDotari.length(); j++)
+                                    dotari.add(arrDotari.getString(j));
                             }
                             ArrayList<String> istoric = null;
                             if(!obj.isNull("istoric"))
                             {
                                 istoric = new ArrayList<>();
-                                JSONArray arrConfort = obj.getJSONArray("istoric");
-                                for(int j = 0; j < arrConfort.length(); j++)
-                                    istoric.add(arrConfort.getString(j));
+                                JSONArray arrIstoric = obj.getJSONArray("istoric");
+                                for(int j = 0; j < arrIstoric.length(); j++)
+                                    istoric.add(arrIstoric.getString(j));
                             }
                             ArrayList<String> altele = null;
                             if(!obj.isNull("altele"))
                             {
                                 altele = new ArrayList<>();
-                                JSONArray arrConfort = obj.getJSONArray("altele");
-                                for(int j = 0; j < arrConfort.length(); j++)
-                                    altele.add(arrConfort.getString(j));
+                                JSONArray arrAltele = obj.getJSONArray("altele");
+                                for(int j = 0; j < arrAltele.length(); j++)
+                                    altele.add(arrAltele.getString(j));
                             }
                             ArrayList<String> images = null;
                             if(!obj.isNull("images"))
                             {
                                 images = new ArrayList<>();
-                                JSONArray arrConfort = obj.getJSONArray("images");
-                                for(int j = 0; j < arrConfort.length(); j++)
-                                    images.add(arrConfort.getString(j));
+                                JSONArray arrImages = obj.getJSONArray("images");
+                                for(int j = 0; j < arrImages.length(); j++)
+                                    images.add(arrImages.getString(j));
                             }
 
                             AdDetail adObj = new AdDetail(ad_id, user_id, source, pret, marca, model, caroserie, vin,
