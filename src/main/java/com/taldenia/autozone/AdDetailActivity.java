@@ -361,7 +361,7 @@ public class AdDetailActivity extends FragmentActivity {
 		}
 
 		int totalHeightInDp;
-		int TOTAL_HEIGHT_PIXELS;
+		int totalHeightInPixels;
 
 		// Height of the options pager in dp: the title row plus 20, then half of maxItems plus 0.5
 		// value rows, cast to int only at the end. For example, 7 items give 4 value rows and 6
@@ -370,11 +370,11 @@ public class AdDetailActivity extends FragmentActivity {
 
 		// Converts dp to pixels, rounding to nearest. For example, 200 dp at density 1.5 gives
 		// 300.5, which becomes 300 px.
-		TOTAL_HEIGHT_PIXELS = (int) (totalHeightInDp * AutoZoneSingleton.density + 0.5f);
+		totalHeightInPixels = (int) (totalHeightInDp * AutoZoneSingleton.density + 0.5f);
 
 		RelativeLayout.LayoutParams par = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, 
-				TOTAL_HEIGHT_PIXELS);
+				totalHeightInPixels);
 
 		RelativeLayout rlMultipleOptions = (RelativeLayout) findViewById(R.id.rl_multiple_choice);
 		ViewPager pagerMultipleOptions = (ViewPager) findViewById(R.id.pager_multiple_choice);
@@ -388,14 +388,14 @@ public class AdDetailActivity extends FragmentActivity {
 			// height of the longest group.
 			pagerMultipleOptions.setLayoutParams(par);
 
-			MultipleOptionsAdapter adapter2 = new MultipleOptionsAdapter(
+			MultipleOptionsAdapter multipleOptionsAdapter = new MultipleOptionsAdapter(
 					getSupportFragmentManager(),
 					pages,
 					list,
 					index,
 					(int)((maxItems/2.0f) + 0.5f));
 
-			pagerMultipleOptions.setAdapter(adapter2);
+			pagerMultipleOptions.setAdapter(multipleOptionsAdapter);
 			indicatorMultipleOptions.setViewPager(pagerMultipleOptions);
 		}
 
@@ -420,8 +420,8 @@ public class AdDetailActivity extends FragmentActivity {
 					ll.setOrientation(LinearLayout.VERTICAL);
 					// These sizes are raw pixels, not dp, so the columns do not scale with screen
 					// density.
-					LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(280, 230);
-					ll.setLayoutParams(params2);
+					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(280, 230);
+					ll.setLayoutParams(params);
 
 					if (i == 0) {
 						rlTitle = (RelativeLayout) getLayoutInflater().inflate(R.layout.layout_title, null);
@@ -461,8 +461,8 @@ public class AdDetailActivity extends FragmentActivity {
 				if (i == 0 || ((i%5) == 0)) {
 					ll = new LinearLayout(getApplicationContext());
 					ll.setOrientation(LinearLayout.VERTICAL);
-					LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(280, 230);
-					ll.setLayoutParams(params2);
+					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(280, 230);
+					ll.setLayoutParams(params);
 
 					if (i == 0) {
 						rlTitle = (RelativeLayout) getLayoutInflater().inflate(R.layout.layout_title, null);
@@ -501,8 +501,8 @@ public class AdDetailActivity extends FragmentActivity {
 				if (i == 0 || ((i%5) == 0)) {
 					ll = new LinearLayout(getApplicationContext());
 					ll.setOrientation(LinearLayout.VERTICAL);
-					LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(280, 230);
-					ll.setLayoutParams(params2);
+					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(280, 230);
+					ll.setLayoutParams(params);
 
 					if (i == 0) {
 						rlTitle = (RelativeLayout) getLayoutInflater().inflate(R.layout.layout_title, null);
@@ -540,8 +540,8 @@ public class AdDetailActivity extends FragmentActivity {
 				if (i == 0 || ((i%5) == 0)) {
 					ll = new LinearLayout(getApplicationContext());
 					ll.setOrientation(LinearLayout.VERTICAL);
-					LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(280, 230);
-					ll.setLayoutParams(params2);
+					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(280, 230);
+					ll.setLayoutParams(params);
 
 					if (i == 0) {
 						rlTitle = (RelativeLayout) getLayoutInflater().inflate(R.layout.layout_title, null);
@@ -580,8 +580,8 @@ public class AdDetailActivity extends FragmentActivity {
 				if (i == 0 || ((i%5) == 0)) {
 					ll = new LinearLayout(getApplicationContext());
 					ll.setOrientation(LinearLayout.VERTICAL);
-					LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(280, 230);
-					ll.setLayoutParams(params2);
+					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(280, 230);
+					ll.setLayoutParams(params);
 
 					if (i == 0) {
 						rlTitle = (RelativeLayout) getLayoutInflater().inflate(R.layout.layout_title, null);
@@ -739,9 +739,9 @@ public class AdDetailActivity extends FragmentActivity {
 		}
 
 		@Override
-		public Fragment getItem(int arg0) {
-			// arg0 indexes optionsList, so count must not exceed optionsList.size().
-			return MultipleOptionsFragment.newInstance(adIndex, optionsList.get(arg0), maxItems);
+		public Fragment getItem(int position) {
+			// position indexes optionsList, so count must not exceed optionsList.size().
+			return MultipleOptionsFragment.newInstance(adIndex, optionsList.get(position), maxItems);
 		}
 
 		@Override
@@ -769,8 +769,8 @@ public class AdDetailActivity extends FragmentActivity {
 		}
 
 		@Override
-		public Fragment getItem(int arg0) {
-			return PhotosFragment.newInstance(arg0, imageType, adIndex, count);
+		public Fragment getItem(int position) {
+			return PhotosFragment.newInstance(position, imageType, adIndex, count);
 		}
 
 		@Override

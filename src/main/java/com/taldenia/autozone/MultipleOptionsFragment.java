@@ -85,8 +85,8 @@ public class MultipleOptionsFragment extends Fragment {
 	        if(i == 0 || i % maxItems == 0) {
 	        	ll = new LinearLayout(AutoZoneSingleton.INSTANCE);
 				ll.setOrientation(LinearLayout.VERTICAL);
-				LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(AutoZoneSingleton.INSTANCE.LL_WIDTH, LinearLayout.LayoutParams.WRAP_CONTENT);
-				ll.setLayoutParams(params2);
+				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(AutoZoneSingleton.INSTANCE.LL_WIDTH, LinearLayout.LayoutParams.WRAP_CONTENT);
+				ll.setLayoutParams(params);
 				
 				if(i==0) {
 			        RelativeLayout rlTitle2 = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.layout_title, null);

@@ -55,18 +55,18 @@ public class ResultActivity extends FragmentActivity
 			}
 		});
 
-		String _dir;
+		String dir;
 		if (myAd)
 		{
-			_dir = AutoZoneSingleton.DIR_MY_ADS;
+			dir = AutoZoneSingleton.DIR_MY_ADS;
 			emptyText = getString(R.string.myads_empty);
 		}
 		else
 		{
-			_dir = AutoZoneSingleton.DIR_FAVORITE_ADS;
+			dir = AutoZoneSingleton.DIR_FAVORITE_ADS;
 			emptyText = getString(R.string.favorite_empty);
 		}
-		AutoZoneSingleton.list = StorageOperations.retrieveAds(AutoZoneSingleton.INSTANCE, _dir);
+		AutoZoneSingleton.list = StorageOperations.retrieveAds(AutoZoneSingleton.INSTANCE, dir);
 		// A null list means nothing is stored; in that case the pager gets no adapter and the
 		// favourite button no listener.
 		if (AutoZoneSingleton.list == null)
@@ -120,12 +120,12 @@ public class ResultActivity extends FragmentActivity
 			pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
 			{
 				@Override
-				public void onPageScrollStateChanged(int arg0)
+				public void onPageScrollStateChanged(int state)
 				{
 				}
 
 				@Override
-				public void onPageScrolled(int arg0, float arg1, int arg2)
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 				{
 				}
 

@@ -125,8 +125,8 @@ public class SearchActivity extends Activity implements View.OnClickListener {
         // setup UI for hiding virtual keyboard
         setupUI(findViewById(R.id.content));
 
-        ScrollView svPostOptions = (ScrollView) findViewById(R.id.search_options);
-        svPostOptions.setOnTouchListener(new View.OnTouchListener() {
+        ScrollView svSearchOptions = (ScrollView) findViewById(R.id.search_options);
+        svSearchOptions.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Focus is on capacitate edittexts

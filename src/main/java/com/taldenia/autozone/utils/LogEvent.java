@@ -9,9 +9,9 @@ public class LogEvent {
 
 	private static boolean logEvents = true;
 
-	public static void Log(String Tag, String message) {
+	public static void Log(String tag, String message) {
 		if (logEvents)
-			Log.i(Tag, message);
+			Log.i(tag, message);
 	}
 
 }
