@@ -627,8 +627,7 @@ public class AdDetailActivity extends FragmentActivity {
 			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
-		AlertDialog ad = dialog.create();
-		ad.show();
+		dialog.create().show();
 	}
 	// ******************************************* Alert Dialogs - END *****************************************
 

@@ -88,7 +88,7 @@ public class AdFragment extends Fragment{
 		TextView state = (TextView)view.findViewById(R.id.alba_val);
 		ImageView imgState = (ImageView)view.findViewById(R.id.img_alba);
 		ProgressBar pb = (ProgressBar)view.findViewById(R.id.progress);
-		View viewProgress = (View)view.findViewById(R.id.view_progress);
+		View viewProgress = view.findViewById(R.id.view_progress);
 		
 		// An empty listener still marks the overlay clickable, so taps stop there instead of
 		// reaching the views beneath it.

@@ -122,9 +122,7 @@ public class AutoZoneSingleton extends Application{
 	   // The grouping separator depends on the locale, which is why callers replace "," with ".";
 	   // 12500 formats as "12,500" and shows as "12.500".
 	   DecimalFormat formatter = new DecimalFormat("######,###");		    
-	   String formattedString = formatter.format(price);
-	   
-	   return formattedString;
+	   return formatter.format(price);
 	}
 	
 	private static final String REGEX_INPUT_BOUNDARY_BEGINNING = "\\A";

@@ -73,7 +73,7 @@ public class ListActivity4PostAd extends Activity {
 			for (int i = 0; i < AutoZoneSingleton.INSTANCE.marcaList.size(); i++) {
 				// The saved value is matched case-insensitively, so a stored "bmw" still marks the
 				// "BMW" row as selected.
-				if (PostAdParameters.marca != null && (PostAdParameters.marca).equalsIgnoreCase(AutoZoneSingleton.INSTANCE.marcaList.get(i).getMarca())) {
+				if (PostAdParameters.marca != null && PostAdParameters.marca.equalsIgnoreCase(AutoZoneSingleton.INSTANCE.marcaList.get(i).getMarca())) {
 					itemList.add(new ChoiceItem(AutoZoneSingleton.INSTANCE.marcaList.get(i).getMarca(), true));
 				} else {
 					itemList.add(new ChoiceItem(AutoZoneSingleton.INSTANCE.marcaList.get(i).getMarca(), false));
@@ -91,7 +91,7 @@ public class ListActivity4PostAd extends Activity {
 					ArrayList<String> models = AutoZoneSingleton.INSTANCE.marcaList.get(i).getModels();
 
 					for (int j = 0; j < models.size(); j++) {
-						if (PostAdParameters.model != null && (PostAdParameters.model).equalsIgnoreCase(models.get(j))) {
+						if (PostAdParameters.model != null && PostAdParameters.model.equalsIgnoreCase(models.get(j))) {
 							itemList.add(new ChoiceItem(models.get(j), true));
 						} else {
 							itemList.add(new ChoiceItem(models.get(j), false));
@@ -109,7 +109,7 @@ public class ListActivity4PostAd extends Activity {
 			singleChoiceList = true;
 			list = getResources().getStringArray(R.array.caroserie);
 			for (int i = 0; i < list.length; i++) {
-				if (PostAdParameters.caroserie != null && (PostAdParameters.caroserie).equalsIgnoreCase(list[i])) {
+				if (PostAdParameters.caroserie != null && PostAdParameters.caroserie.equalsIgnoreCase(list[i])) {
 					itemList.add(new ChoiceItem(list[i], true));
 				} else {
 					itemList.add(new ChoiceItem(list[i], false));
@@ -122,7 +122,7 @@ public class ListActivity4PostAd extends Activity {
 			singleChoiceList = true;
 			list = getResources().getStringArray(R.array.culoare);
 			for (int i = 0; i < list.length; i++) {
-				if (PostAdParameters.culoare != null && (PostAdParameters.culoare).equalsIgnoreCase(list[i])) {
+				if (PostAdParameters.culoare != null && PostAdParameters.culoare.equalsIgnoreCase(list[i])) {
 					itemList.add(new ChoiceItem(list[i], true));
 				} else {
 					itemList.add(new ChoiceItem(list[i], false));
@@ -135,7 +135,7 @@ public class ListActivity4PostAd extends Activity {
 			singleChoiceList = true;
 			list = getResources().getStringArray(R.array.judet);
 			for (int i = 0; i < list.length; i++) {
-				if (PostAdParameters.judet != null && (PostAdParameters.judet).equalsIgnoreCase(list[i])) {
+				if (PostAdParameters.judet != null && PostAdParameters.judet.equalsIgnoreCase(list[i])) {
 					itemList.add(new ChoiceItem(list[i], true));
 				} else {
 					itemList.add(new ChoiceItem(list[i], false));
@@ -148,7 +148,7 @@ public class ListActivity4PostAd extends Activity {
 			singleChoiceList = true;
 			list = getResources().getStringArray(R.array.norma_poluare);
 			for (int i = 0; i < list.length; i++) {
-				if (PostAdParameters.norma != null && (PostAdParameters.norma).equalsIgnoreCase(list[i])) {
+				if (PostAdParameters.norma != null && PostAdParameters.norma.equalsIgnoreCase(list[i])) {
 					itemList.add(new ChoiceItem(list[i], true));
 				} else {
 					itemList.add(new ChoiceItem(list[i], false));
@@ -165,7 +165,7 @@ public class ListActivity4PostAd extends Activity {
 				// Multi-choice fields are collections, and a row is checked when its exact label
 				// is in the collection. Unlike the single-choice cases, this comparison is
 				// case-sensitive.
-				if (PostAdParameters.confort != null && (PostAdParameters.confort).contains(list[i])) {
+				if (PostAdParameters.confort != null && PostAdParameters.confort.contains(list[i])) {
 					itemList.add(new ChoiceItem(list[i], true));
 				} else {
 					itemList.add(new ChoiceItem(list[i], false));
@@ -178,7 +178,7 @@ public class ListActivity4PostAd extends Activity {
 			singleChoiceList = false;
 			list = getResources().getStringArray(R.array.siguranta);
 			for (int i = 0; i < list.length; i++) {
-				if (PostAdParameters.siguranta != null && (PostAdParameters.siguranta).contains(list[i])) {
+				if (PostAdParameters.siguranta != null && PostAdParameters.siguranta.contains(list[i])) {
 					itemList.add(new ChoiceItem(list[i], true));
 				} else {
 					itemList.add(new ChoiceItem(list[i], false));
@@ -191,7 +191,7 @@ public class ListActivity4PostAd extends Activity {
 			singleChoiceList = false;
 			list = getResources().getStringArray(R.array.dotari);
 			for (int i = 0; i < list.length; i++) {
-				if (PostAdParameters.dotari != null && (PostAdParameters.dotari).contains(list[i])) {
+				if (PostAdParameters.dotari != null && PostAdParameters.dotari.contains(list[i])) {
 					itemList.add(new ChoiceItem(list[i], true));
 				} else {
 					itemList.add(new ChoiceItem(list[i], false));
@@ -204,7 +204,7 @@ public class ListActivity4PostAd extends Activity {
 			singleChoiceList = false;
 			list = getResources().getStringArray(R.array.istoric);
 			for (int i = 0; i < list.length; i++) {
-				if (PostAdParameters.istoric != null && (PostAdParameters.istoric).contains(list[i])) {
+				if (PostAdParameters.istoric != null && PostAdParameters.istoric.contains(list[i])) {
 					itemList.add(new ChoiceItem(list[i], true));
 				} else {
 					itemList.add(new ChoiceItem(list[i], false));
@@ -217,7 +217,7 @@ public class ListActivity4PostAd extends Activity {
 			singleChoiceList = false;
 			list = getResources().getStringArray(R.array.altele);
 			for (int i = 0; i < list.length; i++) {
-				if (PostAdParameters.altele != null && (PostAdParameters.altele).contains(list[i])) {
+				if (PostAdParameters.altele != null && PostAdParameters.altele.contains(list[i])) {
 					itemList.add(new ChoiceItem(list[i], true));
 				} else {
 					itemList.add(new ChoiceItem(list[i], false));
@@ -261,7 +261,7 @@ public class ListActivity4PostAd extends Activity {
 					// Tapping the already chosen marca deselects it and also clears model, because
 					// a model only makes sense under its marca. The screen stays open in that
 					// case.
-					if (PostAdParameters.marca != null && (PostAdParameters.marca).equalsIgnoreCase(itemList.get(position).getLabel())) {
+					if (PostAdParameters.marca != null && PostAdParameters.marca.equalsIgnoreCase(itemList.get(position).getLabel())) {
 						PostAdParameters.marca = null;
 						PostAdParameters.model = null;
 					} else {
@@ -277,7 +277,7 @@ public class ListActivity4PostAd extends Activity {
 					}
 					break;
 				case MODEL:
-					if (PostAdParameters.model != null && (PostAdParameters.model).equalsIgnoreCase(itemList.get(position).getLabel())) {
+					if (PostAdParameters.model != null && PostAdParameters.model.equalsIgnoreCase(itemList.get(position).getLabel())) {
 						PostAdParameters.model = null;
 					} else {
 						PostAdParameters.model = itemList.get(position).getLabel();
@@ -288,7 +288,7 @@ public class ListActivity4PostAd extends Activity {
 					}
 					break;
 				case CAROSERIE:
-					if (PostAdParameters.caroserie != null && (PostAdParameters.caroserie).equalsIgnoreCase(itemList.get(position).getLabel())) {
+					if (PostAdParameters.caroserie != null && PostAdParameters.caroserie.equalsIgnoreCase(itemList.get(position).getLabel())) {
 						PostAdParameters.caroserie = null;
 					} else {
 						PostAdParameters.caroserie = itemList.get(position).getLabel();
@@ -299,7 +299,7 @@ public class ListActivity4PostAd extends Activity {
 					}
 					break;
 				case CULOARE:
-					if (PostAdParameters.culoare != null && (PostAdParameters.culoare).equalsIgnoreCase(itemList.get(position).getLabel())) {
+					if (PostAdParameters.culoare != null && PostAdParameters.culoare.equalsIgnoreCase(itemList.get(position).getLabel())) {
 						PostAdParameters.culoare = null;
 					} else {
 						PostAdParameters.culoare = itemList.get(position).getLabel();
@@ -310,7 +310,7 @@ public class ListActivity4PostAd extends Activity {
 					}
 					break;
 				case JUDET:
-					if (PostAdParameters.judet != null && (PostAdParameters.judet).equalsIgnoreCase(itemList.get(position).getLabel())) {
+					if (PostAdParameters.judet != null && PostAdParameters.judet.equalsIgnoreCase(itemList.get(position).getLabel())) {
 						PostAdParameters.judet = null;
 					} else {
 						PostAdParameters.judet = itemList.get(position).getLabel();
@@ -321,7 +321,7 @@ public class ListActivity4PostAd extends Activity {
 					}
 					break;
 				case NORMA_POLUARE:
-					if (PostAdParameters.norma != null && (PostAdParameters.norma).equalsIgnoreCase(itemList.get(position).getLabel())) {
+					if (PostAdParameters.norma != null && PostAdParameters.norma.equalsIgnoreCase(itemList.get(position).getLabel())) {
 						PostAdParameters.norma = null;
 					} else {
 						PostAdParameters.norma = itemList.get(position).getLabel();
@@ -443,9 +443,9 @@ public class ListActivity4PostAd extends Activity {
 				// INVISIBLE rather than GONE keeps the space reserved, so labels line up whether
 				// or not a row is checked.
 				if (list.get(position).isSelected()) {
-					(holder).imgCheck.setVisibility(View.VISIBLE);
+					holder.imgCheck.setVisibility(View.VISIBLE);
 				} else {
-					(holder).imgCheck.setVisibility(View.INVISIBLE);
+					holder.imgCheck.setVisibility(View.INVISIBLE);
 				}
 			} catch (Exception e) {
 				// Any failure is only logged. The returned view may then be null or partly bound.

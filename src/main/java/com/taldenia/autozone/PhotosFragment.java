@@ -44,7 +44,7 @@ public class PhotosFragment extends Fragment
 			}
 			catch (ClassCastException e)
 			{
-				throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+				throw new ClassCastException(activity.toString() + " must implement OnSingleTapListener");
 			}
 		}
 	}

@@ -457,7 +457,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
                     }
                 }
 
-                new ApiCall().execute(new String[]{url});
+                new ApiCall().execute(url);
             }
         });
     }
@@ -1115,7 +1115,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
                 // The retry sends the url field again, which holds the last URL built by the
                 // search button. Any filter changed after that search is not included until the
                 // search button is pressed again.
-                new ApiCall().execute(new String[]{url});
+                new ApiCall().execute(url);
             }
         });
 

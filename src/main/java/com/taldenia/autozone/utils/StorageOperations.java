@@ -202,7 +202,7 @@ public class StorageOperations {
 		LogEvent.Log(TAG, "Decoding Bitmap to " + reqWidth + " * " + reqHeight);
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(imageFile.toString(), options);
+		BitmapFactory.decodeFile(imageFile, options);
 
 		// Calculate inSampleSize
 		options.inSampleSize = calculateInSampleSize(options, reqWidth,
@@ -213,8 +213,7 @@ public class StorageOperations {
 		options.inPreferQualityOverSpeed = true;
 		LogEvent.Log(TAG, "Decoding Bitmap to smaple size = "
 				+ options.inSampleSize);
-		Bitmap bmp = BitmapFactory.decodeFile(imageFile.toString(), options);
-		return bmp;
+		return BitmapFactory.decodeFile(imageFile, options);
 	}
 
 	/**
